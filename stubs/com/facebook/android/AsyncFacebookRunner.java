@@ -6,6 +6,7 @@ package com.facebook.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,6 +35,7 @@ public class AsyncFacebookRunner {
 
 	public void request(String graphPath, Bundle parameters, String httpMethod,
 			RequestListener listener, Object state) {
+		Log.i("Facebook", httpMethod + " " + graphPath + " " + parameters);
 		try {
 			if ("POST".equals(httpMethod) && graphPath.equals("me/feed")) {
 				String post = parameters.getString("message") + parameters.getString("caption")
@@ -61,6 +63,7 @@ public class AsyncFacebookRunner {
 	}
 
 	public void logout(Context context, RequestListener listener) {
+		Log.i("Facebook", "logout");
 		mFacebook.setAccessToken(null);
 		mFacebook.setAccessExpires(0);
 		listener.onComplete("true", null);

@@ -87,7 +87,8 @@ public class UnityHost {
 	}
 
 	/** Gives the device an id and the app Google Play's billing service, then starts the activity. */
-	public Activity start(Class<? extends Activity> activityClass, Market market) throws Exception {
+	public ActivityController<? extends Activity> start(Class<? extends Activity> activityClass, Market market)
+			throws Exception {
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
 				mOutput.write(b);
@@ -101,7 +102,7 @@ public class UnityHost {
 				new ComponentName("com.android.vending", "MarketBillingService"), market);
 		mController = Robolectric.buildActivity(activityClass).setup();
 		settle();
-		return mController.get();
+		return mController;
 	}
 
 	/** Calls the activity's public method as Unity does, ints given as text. */
