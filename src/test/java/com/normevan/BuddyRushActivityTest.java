@@ -3,11 +3,11 @@ package com.normevan;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.android.vending.billing.Market;
 import com.nate.openapi.NateApiServer;
-import com.normevan.billing.Security;
 
 import java.io.File;
 import java.util.Arrays;
@@ -237,7 +236,11 @@ public class BuddyRushActivityTest {
 		String params = "{\"nonce\": " + nonce + ", \"notify_ids\": [\"" + order.getString("notificationId") + "\"]}";
 		host.call("verifyFinished", Base64.encodeToString(params.getBytes(), Base64.NO_WRAP));
 		assertThat(host.messages(), containsString("confirmed [" + order.getString("notificationId") + "], holding []"));
-		assertFalse(Security.isNonceKnown(nonce));
+		// The nonce is forgotten, so the same signed data sent again is not taken.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+				.setPackage("com.normevan.BuddyRushR").putExtra("inapp_signed_data", signedData.toString()));
+		host.settle();
+		assertEquals(1, count(host.messages(), "GoogleCheckoutVerifyPurchase"));
 	}
 
 	@Test
