@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
 	private static final PrintStream CONSOLE = System.out;
-	private static final Pattern ARGUMENT = Pattern.compile("\"([^\"]*)\"|(null)|(-?\\d+)");
+	private static final Pattern ARGUMENT = Pattern.compile("\"([^\"]*)\"|null|(-?\\d+)");
 
 	private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
 	private ActivityController<? extends Activity> mController;
@@ -74,7 +74,7 @@ public class UnityHost {
 				List<String> args = new ArrayList<String>();
 				Matcher matcher = ARGUMENT.matcher(line.substring(line.indexOf('(') + 1));
 				while (matcher.find()) {
-					args.add(matcher.group(2) != null ? null : matcher.group(1) != null ? matcher.group(1) : matcher.group(3));
+					args.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
 				}
 				Object result = call(line.substring(0, line.indexOf('(')).trim(), args.toArray(new String[0]));
 				if (result != null) {

@@ -40,12 +40,10 @@ public class Consts {
 			"com.android.vending.billing.MarketBillingService.BIND";
 	public static final String MARKET_PACKAGE = "com.android.vending";
 
-	// Started by the activity's verifyFinished, and by the receiver below.
+	// Started by the activity's verifyFinished.
 	public static final String ACTION_CONFIRM_NOTIFICATION = "com.example.dungeons.CONFIRM_NOTIFICATION";
-	public static final String ACTION_GET_PURCHASE_INFORMATION =
-			"com.example.dungeons.GET_PURCHASE_INFORMATION";
 
-	// Broadcast by the market.
+	// Broadcast by the market, and handed on by BillingReceiver.
 	public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
 	public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
 	public static final String ACTION_PURCHASE_STATE_CHANGED =
