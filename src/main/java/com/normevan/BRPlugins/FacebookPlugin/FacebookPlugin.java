@@ -38,10 +38,10 @@ public class FacebookPlugin {
 	private String[] mPermission;
 	private AsyncFacebookRunner mAsyncRunner;
 	/**
-	 * Blocks overlapping friend-list flows. It is set on the handler thread and cleared on login
-	 * error, on any failed step, or after the friends are sent.
+	 * Blocks overlapping friend-list flows. It is set when a request is accepted and cleared on
+	 * login error, on any failed step, or after the friends are sent.
 	 */
-	boolean mRequestFriendListStarted;
+	volatile boolean mRequestFriendListStarted;
 
 	public FacebookPlugin(Activity activity, Handler handler) {
 		mActivity = activity;
@@ -55,11 +55,11 @@ public class FacebookPlugin {
 		mRequestFriendListStarted = false;
 	}
 
-	public void requestFriendList() {
+	public synchronized void requestFriendList() {
 		if (!mRequestFriendListStarted) {
+			mRequestFriendListStarted = true;
 			mHandler.post(new Runnable() {
 				public void run() {
-					mRequestFriendListStarted = true;
 					// The chain runs login, then CheckIdRequestListener, then
 					// GetFriendsRequestListener, and each step starts the next.
 					new AfterLoginRequestListener() {
