@@ -59,14 +59,14 @@ public class PackageSelector {
             // getInt(null) reads a static field, which is the form the generated R constants take.
             this.nateWebviewLayoutId = layoutClass.getDeclaredField("nate_webview").getInt(null);
             
-            Class<?> idField = Class.forName(currentPackage + ".R$id");
-            this.oauthWebviewId = idField.getDeclaredField("oauth_login_webview").getInt(null);
+            Class<?> idClass = Class.forName(currentPackage + ".R$id");
+            this.oauthWebviewId = idClass.getDeclaredField("oauth_login_webview").getInt(null);
             
-            Class<?> drawableField = Class.forName(currentPackage + ".R$drawable");
-            this.facebookIconId = drawableField.getDeclaredField("facebook_icon").getInt(null);
+            Class<?> drawableClass = Class.forName(currentPackage + ".R$drawable");
+            this.facebookIconId = drawableClass.getDeclaredField("facebook_icon").getInt(null);
             
             // All lookups share one try, so a failure leaves this and every later id at 0.
-            this.facebookCloseId = drawableField.getDeclaredField("close").getInt(null);
+            this.facebookCloseId = drawableClass.getDeclaredField("close").getInt(null);
         } catch (ClassNotFoundException e) {
             assert (false);
         } catch (SecurityException e) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.normevan.BRPlugins.FacebookPlugin.FacebookPlugin;
 import com.normevan.BRPlugins.Nate.NatePlugin;
+import com.normevan.BRPlugins.PackageSelector;
 import com.normevan.billing.BillingService;
 import com.normevan.billing.Consts;
 import com.normevan.billing.PurchaseObserver;
@@ -207,7 +208,8 @@ public final class BuddyRushActivity extends UnityPlayerActivity {
 				// Tapjoy 초기화 7 : 광고 뷰 생성 및 저장.
 				mDummyBannerView = new View(BuddyRushActivity.this);
 				// Gray placeholder that showDisplayAd uses while no real banner has loaded.
-				ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(480, 75);
+				ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(PackageSelector.TAPJOY_BANNER_VIEW_WIDTH,
+						PackageSelector.TAPJOY_BANNER_VIEW_HEIGHT);
 				mDummyBannerView.setLayoutParams(layout);
 				mDummyBannerView.setBackgroundColor(Color.GRAY);
 				

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.normevan.BRPlugins.FacebookPlugin.FacebookPlugin;
 import com.normevan.BRPlugins.Nate.NatePlugin;
+import com.normevan.BRPlugins.PackageSelector;
 import com.normevan.billing.BillingService;
 import com.normevan.billing.Consts;
 import com.normevan.billing.PurchaseObserver;
@@ -144,8 +145,9 @@ public final class BuddyRushActivity extends UnityPlayerActivity {
 
 					// placeholder banner shown until a real ad is loaded
 					mDummyBannerView = new View(BuddyRushActivity.this);
-					// The dummy is a fixed 480x75 pixels, independent of the Tapjoy banner size.
-					ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(480, 75);
+					// The dummy has a fixed size, independent of the Tapjoy banner size.
+					ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(PackageSelector.TAPJOY_BANNER_VIEW_WIDTH,
+							PackageSelector.TAPJOY_BANNER_VIEW_HEIGHT);
 					mDummyBannerView.setLayoutParams(layout);
 					mDummyBannerView.setBackgroundColor(Color.GRAY);
 
