@@ -152,9 +152,9 @@ public final class BuddyRushActivity extends UnityPlayerActivity {
 					mDummyBannerView.setBackgroundColor(Color.GRAY);
 
 					// get screen size
-					WindowManager mW = (WindowManager) BuddyRushActivity.this.getSystemService(Context.WINDOW_SERVICE);
-					int screenWidth = mW.getDefaultDisplay().getWidth();
-					int screenHeight = mW.getDefaultDisplay().getHeight();
+					WindowManager windowManager = (WindowManager) BuddyRushActivity.this.getSystemService(Context.WINDOW_SERVICE);
+					int screenWidth = windowManager.getDefaultDisplay().getWidth();
+					int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
 					mTapjoyLayout = new LinearLayout(BuddyRushActivity.this);
 					// A full-screen layout is laid over the Unity view once, and banners are added
@@ -443,9 +443,9 @@ public final class BuddyRushActivity extends UnityPlayerActivity {
 	 * this returns silently, so the nonce is kept and nothing is confirmed.
 	 */
 	public void verifyFinished(final String params) {
-		String signedData;
+		String paramStr;
 		try {
-			signedData = new String(Base64.decode(params));
+			paramStr = new String(Base64.decode(params));
 		} catch (Base64DecoderException e) {
 			return;
 		}
@@ -453,7 +453,7 @@ public final class BuddyRushActivity extends UnityPlayerActivity {
 		long nonce;
 		String[] notifyIds;
 		try {
-			JSONObject jObject = new JSONObject(signedData);
+			JSONObject jObject = new JSONObject(paramStr);
 			nonce = jObject.getLong("nonce");
 			JSONArray jArray = jObject.getJSONArray("notify_ids");
 			int length = jArray.length();

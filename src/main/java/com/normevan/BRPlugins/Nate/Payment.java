@@ -56,20 +56,20 @@ public class Payment extends Activity {
 		mIsNormal = true;
 		
 		String data = getPayString(type, itemId, name, dotori, thumbnail, passthrough, callback, acToken);
-		WebView webOauthLogin = (WebView) findViewById(PackageSelector.instance.getOauthWebviewId());
+		WebView webPayment = (WebView) findViewById(PackageSelector.instance.getOauthWebviewId());
 		// make some webview settings
-        webOauthLogin.getSettings().setJavaScriptEnabled(true);
-        webOauthLogin.setVerticalScrollbarOverlay(true);
-        webOauthLogin.setVerticalScrollBarEnabled(true);
-        webOauthLogin.setVerticalFadingEdgeEnabled(false);
-        webOauthLogin.setHorizontalScrollbarOverlay(true);
-        webOauthLogin.setHorizontalScrollBarEnabled(true);
-        webOauthLogin.setHorizontalFadingEdgeEnabled(false);
+        webPayment.getSettings().setJavaScriptEnabled(true);
+        webPayment.setVerticalScrollbarOverlay(true);
+        webPayment.setVerticalScrollBarEnabled(true);
+        webPayment.setVerticalFadingEdgeEnabled(false);
+        webPayment.setHorizontalScrollbarOverlay(true);
+        webPayment.setHorizontalScrollBarEnabled(true);
+        webPayment.setHorizontalFadingEdgeEnabled(false);
         
-		webOauthLogin.loadUrl(data);
-        webOauthLogin.requestFocus();
-		webOauthLogin.setWebViewClient(new PayWebViewClient());
-		webOauthLogin.setWebChromeClient(new WebChromeClient());
+		webPayment.loadUrl(data);
+        webPayment.requestFocus();
+		webPayment.setWebViewClient(new PayWebViewClient());
+		webPayment.setWebChromeClient(new WebChromeClient());
 	}
 	
 	private class PayWebViewClient extends WebViewClient {
@@ -160,14 +160,14 @@ public class Payment extends Activity {
 	 * truncated.
 	 */
 	private String createPassthrough(String uid, int productId, int price) {
-		String randomString = uid + productId + Integer.toString(price) + "PASSTHROUGH_SALT";
+		String source = uid + productId + Integer.toString(price) + "PASSTHROUGH_SALT";
 		String checksum = "";
 		
 		for (int i = 0; i < productId % 10; i++) {
 			checksum += "$";
 		}
 		
-		checksum = checksum + randomString;
+		checksum = checksum + source;
 		
 		while (checksum.length() < 100) {
 			checksum = checksum + "@";
@@ -176,13 +176,13 @@ public class Payment extends Activity {
 		return MD5(checksum);
 	}
 	
-	private String MD5(String md5) {
+	private String MD5(String text) {
 		String encodeMD5 = null;
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
 			// getBytes() uses the platform default charset, so non-ASCII input hashes differently
 			// across charsets.
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				// OR-ing with 0x100 forces three hex digits so substring(1, 3) keeps a leading
