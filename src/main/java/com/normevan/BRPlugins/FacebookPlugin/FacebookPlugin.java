@@ -90,17 +90,12 @@ public class FacebookPlugin {
 		mHandler.post(new Runnable() {
 			public void run() {
 				new AfterLoginRequestListener() {
-					private String mCaption = caption;
-					private String mDescription = description;
-					private String mMessage = message;
-					private String mImageUrl = imageUrl;
-					
 					protected void onLoginError(String errorMessage) {
 						UnityPlayer.UnitySendMessage("session", "ErrorPublish", "Login Failed");
 					}
 
 					protected void onAfterLogin() {
-						new PublishRequestListener(mCaption, mDescription, mMessage, mImageUrl).request();
+						new PublishRequestListener(caption, description, message, imageUrl).request();
 					}
 				}.startRequest();
 			}

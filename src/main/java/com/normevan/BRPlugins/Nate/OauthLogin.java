@@ -28,7 +28,7 @@ public class OauthLogin extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(PackageSelector.instance.getNateWebviewLayoutId());
 
-		WebView webOauthLogin = (WebView) findViewById(PackageSelector.instance.getOauthWebviewId());
+		WebView webOauthLogin = findViewById(PackageSelector.instance.getOauthWebviewId());
 		webOauthLogin.getSettings().setJavaScriptEnabled(true);
 		webOauthLogin.setVerticalScrollbarOverlay(true);
 		webOauthLogin.setVerticalScrollBarEnabled(true);

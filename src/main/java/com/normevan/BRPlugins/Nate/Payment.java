@@ -56,7 +56,7 @@ public class Payment extends Activity {
 		mIsNormal = true;
 		
 		String data = getPayString(type, itemId, name, dotori, thumbnail, passthrough, callback, acToken);
-		WebView webPayment = (WebView) findViewById(PackageSelector.instance.getOauthWebviewId());
+		WebView webPayment = findViewById(PackageSelector.instance.getOauthWebviewId());
 		// make some webview settings
         webPayment.getSettings().setJavaScriptEnabled(true);
         webPayment.setVerticalScrollbarOverlay(true);
