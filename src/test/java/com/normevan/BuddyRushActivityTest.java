@@ -33,7 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each job through either build of the activity, as Unity calls it. */
+/** Each call that Unity makes, through either build of the activity. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BuddyRushActivityTest {
 	static final String NATE_LOGIN = "https://openauth.nate.com/Application/LoginSuccess?access_token=t1&uid=5001";

@@ -131,7 +131,7 @@ public class UnityHost {
 	}
 
 	public WebView openPage() {
-		return (WebView) mPageActivities.peek().findViewById(PackageSelector.instance.getOauthWebviewId());
+		return mPageActivities.peek().findViewById(PackageSelector.instance.getOauthWebviewId());
 	}
 
 	public void back() throws Exception {
